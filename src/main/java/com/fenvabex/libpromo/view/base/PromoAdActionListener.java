@@ -1,0 +1,28 @@
+package com.fenvabex.libpromo.view.base;
+
+public interface PromoAdActionListener {
+
+    void onClick();
+
+    void onShow();
+
+    void onDismiss();
+
+    class EmptyListener implements PromoAdActionListener {
+
+        @Override
+        public void onClick() {
+
+        }
+
+        @Override
+        public void onShow() {
+
+        }
+
+        @Override
+        public void onDismiss() {
+
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.fenvabex.network.callback;
+
+public abstract class StringCallback extends Callback<String> {
+
+    @Override
+    public String convert(String body) {
+        return body;
+    }
+}

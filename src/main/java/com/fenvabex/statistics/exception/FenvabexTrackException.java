@@ -1,0 +1,8 @@
+package com.fenvabex.statistics.exception;
+
+public class FenvabexTrackException extends RuntimeException {
+
+    public FenvabexTrackException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenvabex.utils.permission;
+
+public interface Action<T> {
+
+    void onAction(T data);
+}

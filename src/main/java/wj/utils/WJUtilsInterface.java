@@ -1,0 +1,10 @@
+package wj.utils;
+
+import android.app.Activity;
+
+/**
+ * The host game activity as WJUtils sees it.
+ */
+public interface WJUtilsInterface {
+    Activity getActivity();
+}

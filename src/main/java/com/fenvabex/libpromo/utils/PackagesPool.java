@@ -59,7 +59,7 @@ public class PackagesPool extends BroadcastReceiver {
         Iterator<PromoMgmGameInfo> iterator = gamesData.iterator();
         while (iterator.hasNext()) {
             PromoMgmGameInfo next = iterator.next();
-            if (gamesData.size() > reserved) {
+            if (gamesData.size() <= reserved) {
                 break;
             }
 

@@ -53,6 +53,10 @@ final class Host {
         return controller;
     }
 
+    static android.app.Application app() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
     /** Runs the main looper until the condition holds; 10 s at most. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -45,10 +45,14 @@ public final class FenvabexTracking {
 
     public static void init(Context context, String sourceName) {
         // Calling init again replaces the existing service.
+        destroy();
         instance = new TrackingService(context, sourceName);
     }
 
     public static void destroy() {
+        if (instance != null) {
+            instance.destroy();
+        }
         instance = null;
     }
 

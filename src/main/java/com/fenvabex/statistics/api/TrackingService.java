@@ -91,6 +91,13 @@ public class TrackingService implements  Application.ActivityLifecycleCallbacks{
         ((Application) mContext).registerActivityLifecycleCallbacks(this);
     }
 
+    /**
+     * Stops the session tracking of the activities.
+     */
+    public void destroy(){
+        ((Application) mContext).unregisterActivityLifecycleCallbacks(this);
+    }
+
     public void setSessionContinueMillis(long millis){
         mSessionContinueMillis = millis;
     }

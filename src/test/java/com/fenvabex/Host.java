@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.fenvabex.jni.AdUtils;
 import com.fenvabex.libpromo.utils.PackagesPool;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -41,7 +42,11 @@ final class Host {
         server();
         clearStatic(AdUtils.class, "sListeners");
         clearStatic(PackagesPool.class, "sChangedListeners");
-        // The manifest's provider that starts Picasso on a device; Robolectric installs none.
+        // The manifest's provider that starts Picasso on a device; Robolectric installs none. A new
+        // Picasso for each test: its threads outlive a test's looper and clock.
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.fenvabex.com.squareup.picasso");
         final ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         waitFor(new Callable<Boolean>() {

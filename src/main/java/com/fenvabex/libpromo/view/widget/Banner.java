@@ -398,7 +398,7 @@ public class Banner extends FrameLayout {
             }
 
             // 滚动速度系数.
-            private float MILLISECONDS_PER_INCH = 100;
+            private static final float MILLISECONDS_PER_INCH = 100;
 
             @Override
             public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {

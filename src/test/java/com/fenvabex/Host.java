@@ -37,9 +37,9 @@ final class Host {
         return sServer;
     }
 
-    /** Starts AppActivity and waits until both promos have loaded. */
+    /** Starts AppActivity and waits until both promos have loaded and the start's events arrived. */
     static ActivityController<AppActivity> start() throws Exception {
-        server();
+        int from = server().events().size();
         clearStatic(AdUtils.class, "sListeners");
         clearStatic(PackagesPool.class, "sChangedListeners");
         // The manifest's provider that starts Picasso on a device; Robolectric installs none. A new
@@ -55,6 +55,10 @@ final class Host {
                 return controller.get().promoInter.isLoaded() && controller.get().promoMgm.isLoaded();
             }
         });
+        awaitEvent(from, "\"actionType\":\"launch\"");
+        awaitEvent(from, "\"actionType\":\"sessionIn\"");
+        awaitEvent(from, "\"actionType\":\"buffer\",\"adSource\":\"inner\"");
+        awaitEvent(from, "\"actionType\":\"buffer\",\"adSource\":\"moregame\"");
         return controller;
     }
 

@@ -6,6 +6,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.concurrent.Callable;
+
 /**
  * The start command (README): AppActivity under Robolectric against the stand-in server, printing
  * the log and the events the server received.
@@ -22,8 +24,14 @@ public class StartRun {
         System.out.println("== more-games button shown: " + controller.get().promoMgm.isAvailable());
         controller.pause().stop();
         controller.start().resume();
-        String sessionOut = Host.awaitEvent(from, "sessionOut");
-        Host.awaitEvent(Host.events(0).indexOf(sessionOut) + 1, "sessionIn");
+        final int start = from;
+        Host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                String events = Host.events(start).toString();
+                return events.contains("sessionOut") && events.indexOf("sessionIn") != events.lastIndexOf("sessionIn");
+            }
+        });
         ShadowLog.stream = null;
         System.out.println("== events received by the stand-in server:");
         for (String line : Host.events(from)) {

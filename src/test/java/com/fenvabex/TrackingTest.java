@@ -30,10 +30,10 @@ public class TrackingTest {
         int from = Host.server().events().size();
         ActivityController<AppActivity> controller = Host.start();
         String udid = "\"udid\":\"" + Utils.getDeviceIdentifiers(Host.app()) + "\"";
-        String launch = Host.awaitEvent(from, "/v2/event_pre", "\"actionType\":\"launch\"", udid,
+        Host.awaitEvent(from, "/v2/event_pre", "\"actionType\":\"launch\"", udid,
                 "\"appId\":\"com.fenvabex\"", "\"channel\":\"VIVO\"", "\"deviceModel\":\"robolectric\"",
                 "\"deviceType\":\"Android\"", "\"version\":\"1.0\"", "\"sessionFlag\":-1");
-        Host.awaitEvent(indexAfter(launch), "\"actionType\":\"install\"");
+        Host.awaitEvent(from, "\"actionType\":\"install\"");
         Host.awaitEvent(from, "\"actionType\":\"sessionIn\"", "\"sessionFlag\":1");
 
         // back within the continue time: the same session

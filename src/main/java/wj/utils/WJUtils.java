@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import java.io.File;
@@ -146,11 +148,19 @@ public abstract class WJUtils {
         }
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, content);
+        Activity activity = sInstance.getActivity();
         if (attachmentPath != null) {
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(attachmentPath)));
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".apk.file", new File(attachmentPath));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            } else {
+                uri = Uri.fromFile(new File(attachmentPath));
+            }
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
         }
         try {
-            sInstance.getActivity().startActivity(intent);
+            activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "no mail app. " + e);
         }

@@ -2,14 +2,12 @@ package com.fenvabex;
 
 import android.content.Intent;
 import android.provider.Settings;
-import android.support.v4.content.FileProvider;
 
 import com.fenvabex.libpromo.R;
 import com.fenvabex.libpromo.bean.PromoInterGameInfo;
 import com.fenvabex.libpromo.download.APKDownloadService;
 import com.fenvabex.libpromo.view.fragment.PromoInterDialogFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,9 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import static android.os.Environment.DIRECTORY_DOWNLOADS;
 import static org.junit.Assert.assertEquals;
@@ -34,14 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class APKDownloadTest {
     private static final String URL = "http://promo-server.example/apk/com.fenvabex.game.";
     private static final long MIB = 1024L * 1024L;
-
-    @Before
-    public void forgetFormerFolders() throws Exception {
-        // FileProvider keeps each authority's roots in a static cache; every test has new folders
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void downloadLandsAndInstalls() throws Exception {

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,13 +149,15 @@ public class BridgeTest {
     public void mailCommandStartsTheMailIntent() throws Exception {
         AppActivity activity = Host.start().get();
         String appName = activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
-        command(2, "a@b.com|Hello|Play https://play.google.com/store/apps/details?id=x|/tmp/shot.png");
+        File shot = new File(activity.getFilesDir(), "shot.png");
+        command(2, "a@b.com|Hello|Play https://play.google.com/store/apps/details?id=x|" + shot);
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"a@b.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Play 请打开“软件商店”搜索 “" + appName + "”。", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.parse("file:///tmp/shot.png"), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://com.fenvabex.apk.file/files/shot.png"), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         command(2, "|Hi|Text only");
         mail = shadowOf(activity).getNextStartedActivity();
@@ -162,7 +165,7 @@ public class BridgeTest {
         assertEquals("Text only", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        command(2, "a@b.com|Hi|Text|/tmp/shot.png");
+        command(2, "a@b.com|Hi|Text|" + shot);
         assertEquals("请打开“软件商店”搜索 “" + appName + "”。",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }

@@ -1,6 +1,7 @@
 package com.fenvabex;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.fenvabex.jni.AdUtils;
 import com.fenvabex.libpromo.utils.PackagesPool;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -42,6 +44,10 @@ final class Host {
         int from = server().events().size();
         clearStatic(AdUtils.class, "sListeners");
         clearStatic(PackagesPool.class, "sChangedListeners");
+        // FileProvider keeps each authority's roots in a static cache; every test has new folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         // The manifest's provider that starts Picasso on a device; Robolectric installs none. A new
         // Picasso for each test: its threads outlive a test's looper and clock.
         Field singleton = Picasso.class.getDeclaredField("singleton");

@@ -150,12 +150,13 @@ public abstract class WJUtils {
         intent.putExtra(Intent.EXTRA_TEXT, content);
         Activity activity = sInstance.getActivity();
         if (attachmentPath != null) {
+            File file = new File(attachmentPath);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".apk.file", new File(attachmentPath));
+                uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".apk.file", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                uri = Uri.fromFile(new File(attachmentPath));
+                uri = Uri.fromFile(file);
             }
             intent.putExtra(Intent.EXTRA_STREAM, uri);
         }

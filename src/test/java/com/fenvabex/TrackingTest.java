@@ -4,10 +4,12 @@ import android.provider.Settings;
 
 import com.fenvabex.statistics.FenvabexTracking;
 import com.fenvabex.statistics.Utils;
+import com.fenvabex.statistics.api.TrackingService;
 import com.fenvabex.statistics.exception.FenvabexTrackException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -17,6 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
@@ -90,6 +93,27 @@ public class TrackingTest {
         Host.awaitEvent(from, "\"actionType\":\"launch\"");
         List<String> events = Host.events(from);
         assertEquals(events.toString(), 1, events.size());
+    }
+
+    @Test
+    public void activityCreatedAgainInOneServiceIsActive() throws Exception {
+        int from = Host.server().events().size();
+        TrackingService service = new TrackingService(Host.app(), "com.fenvabex");
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).get();
+        // created twice in one process, as after a configuration change
+        service.onActivityCreated(activity, null);
+        service.onActivityCreated(activity, null);
+        service.destroy();
+        Host.awaitEvent(from, "\"actionType\":\"install\"");
+        Host.awaitEvent(from, "\"actionType\":\"active\"");
+    }
+
+    @Test
+    public void manifestWithoutMetaDataHasNoChannel() throws Exception {
+        shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo("com.fenvabex").applicationInfo.metaData = null;
+        int from = Host.server().events().size();
+        FenvabexTracking.init(Host.app());
+        Host.awaitEvent(from, "\"actionType\":\"launch\"", "\"channel\":null");
     }
 
     @Test

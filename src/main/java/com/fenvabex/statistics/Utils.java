@@ -68,8 +68,8 @@ public class Utils {
         }
 
         // Fallback order is IMEI or device ID, then serial, then ANDROID_ID, then the generated
-        // UUID, so the result is never empty.
-        if (TextUtils.isEmpty(deviceID)) {
+        // UUID, so the result is never empty. An unavailable serial reads "unknown".
+        if (TextUtils.isEmpty(deviceID) || Build.UNKNOWN.equals(deviceID)) {
             deviceID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 

@@ -170,6 +170,7 @@ public class TrackingService implements  Application.ActivityLifecycleCallbacks{
         reqBean.setSessionFlag(-1);
         if(mFirstPlay){
             reqBean.setActionType("install");
+            mFirstPlay = false;
             mSharedPreference.edit().putBoolean(KEY_FIRST_PLAY, false).apply();
         }else{
             reqBean.setActionType("active");
@@ -348,7 +349,7 @@ public class TrackingService implements  Application.ActivityLifecycleCallbacks{
             if(packInfo != null){
                 mVersion = packInfo.versionName;
             }
-            mChannel = applicationInfo.metaData.getString(CHANNEL_KEY);
+            mChannel = applicationInfo.metaData == null ? null : applicationInfo.metaData.getString(CHANNEL_KEY);
         }catch (PackageManager.NameNotFoundException e){
             e.printStackTrace();
         }

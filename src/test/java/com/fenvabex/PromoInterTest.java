@@ -13,6 +13,7 @@ import com.fenvabex.network.callback.Callback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +102,18 @@ public class PromoInterTest {
         answer.onSuccess(answer.convert("{\"act\":0,\"msg\":\"ok\",\"data\":{\"appId\":\"com.fenvabex.game.bubble\","
                 + "\"linkType\":\"app\",\"appLink\":\"market://details?id=com.fenvabex.game.bubble\",\"ifAdOpen\":false}}"));
         assertNotShown(activity);
+    }
+
+    @Test
+    public void dialogComesBackWhenTheActivityIsCreatedAgain() throws Exception {
+        ActivityController<AppActivity> controller = Host.start();
+        show(controller.get());
+        controller.recreate();
+        ImageView image = Promo.dialog(controller.get(), TAG).getDialog().findViewById(R.id.im_bg);
+        Promo.settle(() -> image.getDrawable() != null);
+        image.performClick();
+        assertEquals("http://promo-server.example/page/com.fenvabex.game.puzzle",
+                shadowOf(controller.get()).getNextStartedActivity().getDataString());
     }
 
     private static ImageView show(AppActivity activity) throws Exception {

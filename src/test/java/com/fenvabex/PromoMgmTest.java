@@ -7,11 +7,15 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.fenvabex.libpromo.FenvabexPromoMgm;
 import com.fenvabex.libpromo.R;
+import com.fenvabex.libpromo.bean.PromoMgmGameInfo;
+import com.fenvabex.libpromo.view.widget.Banner;
+import com.fenvabex.libpromo.view.widget.MgmButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +146,72 @@ public class PromoMgmTest {
         assertEquals("com.bbk.appstore", store.getPackage());
         assertEquals("market://details?id=com.fenvabex.game.mahjong", store.getDataString());
         Host.awaitEvent(from, "\"actionType\":\"click\"", "game.mahjong", "table_4");
+    }
+
+    @Test
+    public void installedNewGamesTakeTheNewTagAway() throws Exception {
+        ActivityController<AppActivity> controller = Host.start();
+        controller.windowFocusChanged(true);
+        View newTag = controller.get().root.getChildAt(0).findViewById(R.id.im_new);
+        assertEquals(View.VISIBLE, newTag.getVisibility());
+        Promo.broadcast(controller.get(), Intent.ACTION_PACKAGE_ADDED, "com.fenvabex.game.puzzle");
+        Promo.broadcast(controller.get(), Intent.ACTION_PACKAGE_ADDED, "com.fenvabex.game.bubble");
+        assertEquals(View.GONE, newTag.getVisibility());
+    }
+
+    @Test
+    public void destroyedMoreGamesTakeNoLateAnswerNorPackageChange() throws Exception {
+        AppActivity activity = Host.start().get();
+        FenvabexPromoMgm mgm = new FenvabexPromoMgm(activity);
+        mgm.load();
+        mgm.destroy();
+        Promo.broadcast(activity, Intent.ACTION_PACKAGE_ADDED, "com.fenvabex.game.puzzle");
+        for (int i = 0; i < 50; i++) {
+            Promo.idle(20);
+            Thread.sleep(20);
+        }
+        assertFalse(mgm.isLoaded());
+    }
+
+    @Test
+    public void dialogComesBackWhenTheActivityIsCreatedAgain() throws Exception {
+        ActivityController<AppActivity> controller = Host.start();
+        controller.get().promoMgm.show();
+        Promo.dialog(controller.get(), TAG);
+        controller.recreate();
+        RecyclerView list = Promo.dialog(controller.get(), TAG).getDialog().findViewById(R.id.rv_mgm);
+        assertEquals(1 + 5, list.getAdapter().getItemCount());
+        Promo.row(list, 1).findViewById(R.id.item_left).performClick();
+        assertEquals("http://moregame.example/page/com.fenvabex.game.puzzle",
+                shadowOf(controller.get()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void widgetsBuiltInCode() throws Exception {
+        AppActivity activity = Host.start().get();
+        // the button's icon rotation passes over a game without an icon
+        PromoMgmGameInfo noIcon = new PromoMgmGameInfo();
+        noIcon.setIcon("");
+        PromoMgmGameInfo game = new PromoMgmGameInfo();
+        game.setIcon("http://moregame.example/img/com.fenvabex.game.puzzle/icon.png");
+        MgmButton button = new MgmButton(activity, Arrays.asList(noIcon, game));
+        activity.root.addView(button);
+        button.setVisibility(View.VISIBLE);
+        button.notifyDataChange();
+        Promo.idle(5000);
+        ImageView icon = button.findViewById(R.id.im_icon);
+        // the placeholder goes when the load starts, the game's icon comes when it is done
+        Promo.settle(() -> icon.getDrawable() != null
+                && shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.promo_placeholder);
+
+        // a banner whose indicator is enabled after it was built
+        Banner banner = new Banner(activity);
+        banner.setIndicatorSize(10);
+        banner.setEnableIndicator(true);
+        banner.updateData(Arrays.asList(game, noIcon));
+        ViewGroup dots = (ViewGroup) banner.getChildAt(1);
+        assertEquals(2, dots.getChildCount());
+        assertCurrentDot(dots, 0);
     }
 
     /** Of the four parent alignments, exactly the two given are set. */

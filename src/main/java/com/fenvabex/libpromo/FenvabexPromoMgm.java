@@ -64,13 +64,15 @@ public class FenvabexPromoMgm extends BasePromoAd {
             }
         });
 
-        PackagesPool.addPackagePoolChangedListener(new PackagesPool.PackagePoolChangedListener() {
-            @Override
-            public void onChange() {
-                updateData();
-            }
-        });
+        PackagesPool.addPackagePoolChangedListener(mPackagePoolChangedListener);
     }
+
+    private PackagesPool.PackagePoolChangedListener mPackagePoolChangedListener = new PackagesPool.PackagePoolChangedListener() {
+        @Override
+        public void onChange() {
+            updateData();
+        }
+    };
 
     private PromoMgmDialogFragment.MgmStatListener mgmStatListener = new PromoMgmDialogFragment.MgmStatListener() {
         @Override
@@ -344,6 +346,8 @@ public class FenvabexPromoMgm extends BasePromoAd {
     @Override
     public void destroy() {
         Log.w(TAG, "destroy: ");
+        PackagesPool.removePackagePoolChangedListener(mPackagePoolChangedListener);
+        HttpUtils.getInstance().cancelRequestByTag(this);
         mMgmButton = null;
         mMgmDialogFragment = null;
     }

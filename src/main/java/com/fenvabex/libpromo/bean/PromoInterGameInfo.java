@@ -1,6 +1,8 @@
 package com.fenvabex.libpromo.bean;
 
-public class PromoInterGameInfo {
+import java.io.Serializable;
+
+public class PromoInterGameInfo implements Serializable {
     private String appId;
     private String appName;
     private String linkType;
@@ -56,7 +58,7 @@ public class PromoInterGameInfo {
         this.image = image;
     }
 
-    public static class ImageBean {
+    public static class ImageBean implements Serializable {
         private String landscapeUrl;
         private String portraitUrl;
 

@@ -2,7 +2,9 @@ package com.fenvabex.libpromo.bean;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class PromoMgmGameInfo {
+import java.io.Serializable;
+
+public class PromoMgmGameInfo implements Serializable {
     private String appId;
     private String appName;
     private String desc;

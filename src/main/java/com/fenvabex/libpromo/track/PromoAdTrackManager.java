@@ -73,7 +73,7 @@ public class PromoAdTrackManager extends BroadcastReceiver {
             return;
         }
 
-        Map<String, Object> map = sEventCache.get(packageName);
+        Map<String, Object> map = sEventCache.remove(packageName);
         assert map != null;
         long timeInMillis = (long) map.get(CLICK_CACHE_TIME);
         if (timeInMillis <= UNIT_SECOND) {
@@ -97,7 +97,6 @@ public class PromoAdTrackManager extends BroadcastReceiver {
         if (pictures != null) {
             inPictures = pictures[0] + "++" + pictures[1];
         }
-        sEventCache.remove(packageName);
 
         FenvabexTracking.trackPromoAdEvent(packageName, isMoreGame ? "moregame" : "inner",
                 "install", inPictures, positionType, positionValue);

@@ -50,6 +50,10 @@ public class PackagesPool extends BroadcastReceiver {
         }
     }
 
+    public static void removePackagePoolChangedListener(PackagePoolChangedListener onChangedListener) {
+        sChangedListeners.remove(onChangedListener);
+    }
+
 
     public static void filter(List<PromoMgmGameInfo> gamesData, int reserved) {
         if (sInstalledApp.isEmpty() || gamesData.isEmpty()) {

@@ -21,6 +21,7 @@ import com.squareup.picasso.Picasso;
 public class PromoInterDialogFragment extends BasePromoDialogFragment {
 
     private static final String TAG = "fenvabexPromoInter";
+    private static final String ARG_PARAM = "param";
 
     private PromoInterGameInfo mParam;
     private ImageView mViewImage;
@@ -45,12 +46,19 @@ public class PromoInterDialogFragment extends BasePromoDialogFragment {
 
     public void setArguments(PromoInterGameInfo param) {
         mParam = param;
+        // The arguments come back to a fragment that the system creates again; the listener doesn't.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(ARG_PARAM, param);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.dialog_full_screen);
+        if (mParam == null) {
+            mParam = (PromoInterGameInfo) getArguments().getSerializable(ARG_PARAM);
+        }
     }
 
 

@@ -16,11 +16,15 @@ import com.fenvabex.libpromo.view.base.BasePromoDialogFragment;
 import com.fenvabex.libpromo.view.base.PromoAdActionListener;
 import com.fenvabex.libpromo.view.widget.Banner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class PromoMgmDialogFragment extends BasePromoDialogFragment {
 
     private static final String TAG = "fenvabexPromoMgm";
+    private static final String ARG_BANNER = "banner";
+    private static final String ARG_GAMES = "games";
+    private static final String ARG_INTERVAL = "interval";
 
     private List<PromoMgmGameInfo> mBannerData;
     private List<PromoMgmGameInfo> mGamesData;
@@ -51,6 +55,12 @@ public class PromoMgmDialogFragment extends BasePromoDialogFragment {
         mBannerData = bannerData;
         mGamesData = gamesData;
         this.bannerInterval = bannerInterval;
+        // The arguments come back to a fragment that the system creates again; the listeners don't.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(ARG_BANNER, new ArrayList<>(bannerData));
+        arguments.putSerializable(ARG_GAMES, new ArrayList<>(gamesData));
+        arguments.putInt(ARG_INTERVAL, bannerInterval);
+        setArguments(arguments);
     }
 
     public void notifyDataChange() {
@@ -66,6 +76,11 @@ public class PromoMgmDialogFragment extends BasePromoDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.dialog_full_screen);
+        if (mBannerData == null) {
+            mBannerData = (List<PromoMgmGameInfo>) getArguments().getSerializable(ARG_BANNER);
+            mGamesData = (List<PromoMgmGameInfo>) getArguments().getSerializable(ARG_GAMES);
+            bannerInterval = getArguments().getInt(ARG_INTERVAL);
+        }
     }
 
     @Override

@@ -163,6 +163,7 @@ public class Banner extends FrameLayout {
      */
     public void setOrientation(int orientation) {
         this.orientation = orientation;
+        ((LinearLayoutManager) mRecyclerView.getLayoutManager()).setOrientation(orientation);
     }
 
     /**
@@ -254,8 +255,9 @@ public class Banner extends FrameLayout {
     public void stop() {
         if (scrollMode == Banner.AUTO_SCROLL) {
             bannerState = STILL;
-            mPlayHandler.removeCallbacksAndMessages(null);
         }
+        // Also in manual mode: a play started before a switch to it stops here.
+        mPlayHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -421,7 +423,7 @@ public class Banner extends FrameLayout {
     private void initBanner() {
         // 建立外层横幅条
         mRecyclerView = new RecyclerView(getContext());
-        // The orientation is read here once, during construction.
+        // The orientation set later goes to the layout manager through setOrientation.
         mRecyclerView.setLayoutManager(new BannerLinearLayoutManager(getContext(), orientation, false));
         // The adapter is given this same list object. updateData therefore clears and refills it
         // rather than replacing it, so the adapter sees the new data.
@@ -439,8 +441,7 @@ public class Banner extends FrameLayout {
      * 根据是否的开启指示器, 创建指示器.
      */
     private void initIndicator() {
-        // This runs only from the constructors. The indicator container exists only if
-        // enableIndicator was true at that time.
+        // Runs from the constructors, and from updateIndicator for an indicator enabled later.
         if (enableIndicator) {
             // 指示器的总容器为帧布局.并在底部居中.
             LayoutParams param = new LayoutParams(
@@ -506,6 +507,9 @@ public class Banner extends FrameLayout {
      */
     private void updateIndicator() {
         if (enableIndicator) {
+            if (mIndicatorContainer == null) {
+                initIndicator();
+            }
             // 复位指示器状态
             mBeforeItemPosition = -1;
             // Adds or removes one dot per pass until the dot count equals the data size.

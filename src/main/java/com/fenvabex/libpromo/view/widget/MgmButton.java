@@ -86,6 +86,7 @@ public class MgmButton extends FrameLayout {
      */
     public void notifyDataChange() {
         // mMgmGameInfo must be set to a non-null list before this call.
+        showNewTag = false;
         for (PromoMgmGameInfo mgmGameInfo : mMgmGameInfo) {
             if (mgmGameInfo.isNew()) {
                 showNewTag = true;
@@ -202,10 +203,9 @@ public class MgmButton extends FrameLayout {
                     .fit()
                     .transform(new RoundBitmapTransform(getResources().getDimension(R.dimen.qb_px_3)))
                     .into(mMgmButtonIcon);
-            // Advances only after a load is started. An entry with an empty icon URL leaves the
-            // position unchanged.
-            mCurrentPosition++;
         }
+        // An entry with an empty icon URL is skipped; the next tick shows the next game.
+        mCurrentPosition++;
     }
 
     /**

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the maker's tracking, promo and more-games servers (not the real services).
- * The code's clients reach it through the JVM's http.proxyHost/http.proxyPort; it checks the
- * tracking sign, records the events it receives, picks games from catalogue.json and serves
- * generated images, APKs and link pages.
+ * The code's clients reach it through the JVM's http.proxyHost/http.proxyPort, and https hosts
+ * through https.proxyHost/https.proxyPort: a CONNECT port that tunnels to an HTTPS server with the
+ * build's key for track.analytics.example (target/standin/server.p12, made by pom.xml). It checks
+ * the tracking sign, records the events it receives (and whether over TLS), picks games from
+ * catalogue.json and serves generated images, APKs and link pages.
  */
 package standin;
 
@@ -13,17 +15,26 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,16 +44,21 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
     public static class Event {
         public final String path;
         public final String json;
+        /** Whether the request came over TLS. */
+        public final boolean secure;
 
-        Event(String path, String json) {
+        Event(String path, String json, boolean secure) {
             this.path = path;
             this.json = json;
+            this.secure = secure;
         }
     }
 
@@ -50,12 +66,16 @@ public class StandInServer {
     private static final String INTER_PATH = "/cross_promote_manage/app/an/ad_manage_info";
     private static final String MGM_PATH = "/moregame_manage/app/an/ad_manage_info/v0827";
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final File KEY_STORE = new File("target/standin/server.p12");
+    private static final char[] KEY_PASSWORD = "standin".toCharArray();
 
     private final int port;
     private final String appKey;
     private final JsonNode games;
     private final List<Event> events = new ArrayList<>();
     private HttpServer server;
+    private HttpsServer tlsServer;
+    private ServerSocket connectServer;
     private boolean printEvents;
 
     public StandInServer(int port, String appKey, File catalogue) throws IOException {
@@ -65,8 +85,8 @@ public class StandInServer {
     }
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext("/", new HttpHandler() {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 try {
@@ -77,16 +97,53 @@ public class StandInServer {
                     ex.close();
                 }
             }
-        });
+        };
+        server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+        server.createContext("/", handler);
         server.start();
+        tlsServer = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        tlsServer.createContext("/", handler);
+        tlsServer.start();
+        connectServer = new ServerSocket(0, 50, loopback);
+        daemon(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        final Socket client = connectServer.accept();
+                        daemon(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    tunnel(client);
+                                } catch (IOException ended) {
+                                }
+                            }
+                        });
+                    }
+                } catch (IOException stopped) {
+                }
+            }
+        });
     }
 
     public void stop() {
         server.stop(0);
+        tlsServer.stop(0);
+        try {
+            connectServer.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** The port that answers CONNECT (for https.proxyPort). */
+    public int getConnectPort() {
+        return connectServer.getLocalPort();
     }
 
     public List<Event> events() {
@@ -95,9 +152,9 @@ public class StandInServer {
         }
     }
 
-    private void record(String path, String json) {
+    private void record(String path, String json, boolean secure) {
         synchronized (events) {
-            events.add(new Event(path, json));
+            events.add(new Event(path, json, secure));
         }
         if (printEvents) {
             System.out.println("EVENT " + path + " " + json);
@@ -118,11 +175,11 @@ public class StandInServer {
                     return;
                 }
                 MAPPER.readTree(body);
-                record(path, body);
+                record(path, body, ex instanceof HttpsExchange);
                 send(ex, 200, "application/json", "{\"code\":0}".getBytes(StandardCharsets.UTF_8));
             } else if (INTER_PATH.equals(path) || MGM_PATH.equals(path)) {
                 JsonNode req = MAPPER.readTree(body);
-                record(path, body);
+                record(path, body, ex instanceof HttpsExchange);
                 ObjectNode res = INTER_PATH.equals(path) ? inter(req, host) : mgm(req, host);
                 send(ex, 200, "application/json", MAPPER.writeValueAsBytes(res));
             } else {
@@ -274,10 +331,7 @@ public class StandInServer {
 
     private static String readBody(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
+        copy(in, out);
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
@@ -293,12 +347,79 @@ public class StandInServer {
         }
     }
 
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEY_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers a CONNECT, whatever host it names, with 200 and pipes the tunnel to the HTTPS server. */
+    private void tunnel(Socket client) throws IOException {
+        try (Socket closed = client) {
+            InputStream in = client.getInputStream();
+            OutputStream out = client.getOutputStream();
+            if (!readHead(in).startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            try (Socket target = new Socket(client.getLocalAddress(), tlsServer.getAddress().getPort())) {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                // the server's side on its own thread; the client's end when the server closes
+                daemon(new Runnable() {
+                    @Override
+                    public void run() {
+                        try (Socket closedToo = client) {
+                            copy(target.getInputStream(), out);
+                        } catch (IOException ended) {
+                        }
+                    }
+                });
+                copy(in, target.getOutputStream());
+            }
+        }
+    }
+
+    /** The request line and headers, up to the empty line; nothing of what follows. */
+    private static String readHead(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (head.length() < 4 || !head.substring(head.length() - 4).equals("\r\n\r\n")) {
+            int c = in.read();
+            if (c < 0) {
+                throw new IOException("end of stream in the request head");
+            }
+            head.append((char) c);
+        }
+        return head.toString();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+    }
+
+    private static void daemon(Runnable run) {
+        Thread thread = new Thread(run, "standin-connect");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         String appKey = args.length > 1 ? args[1] : "com.fenvabex";
         StandInServer server = new StandInServer(port, appKey, new File("stubs/standin/catalogue.json"));
         server.printEvents = true;
         server.start();
-        System.out.println("Stand-in server on 127.0.0.1:" + server.getPort());
+        System.out.println("Stand-in server on 127.0.0.1:" + server.getPort() + ", CONNECT on 127.0.0.1:"
+                + server.getConnectPort());
     }
 }

@@ -24,7 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test host: one stand-in server for the whole run, the code's hosts pointed at it through the
- * JVM's HTTP proxy settings, and AppActivity started as the program starts it.
+ * JVM's HTTP and HTTPS proxy settings (https through the stand-in's CONNECT port; the build's
+ * trust store, set in pom.xml, holds its certificate), and AppActivity started as the program
+ * starts it.
  */
 final class Host {
     private static StandInServer sServer;
@@ -35,6 +37,8 @@ final class Host {
             sServer.start();
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(sServer.getConnectPort()));
         }
         return sServer;
     }

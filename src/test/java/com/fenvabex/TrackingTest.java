@@ -33,9 +33,10 @@ public class TrackingTest {
         int from = Host.server().events().size();
         ActivityController<AppActivity> controller = Host.start();
         String udid = "\"udid\":\"" + Utils.getDeviceIdentifiers(Host.app()) + "\"";
-        Host.awaitEvent(from, "/v2/event_pre", "\"actionType\":\"launch\"", udid,
+        String launch = Host.awaitEvent(from, "/v2/event_pre", "\"actionType\":\"launch\"", udid,
                 "\"appId\":\"com.fenvabex\"", "\"channel\":\"VIVO\"", "\"deviceModel\":\"robolectric\"",
                 "\"deviceType\":\"Android\"", "\"version\":\"1.0\"", "\"sessionFlag\":-1");
+        assertTrue(launch, Host.server().events().get(indexAfter(launch) - 1).secure);
         Host.awaitEvent(from, "\"actionType\":\"install\"");
         Host.awaitEvent(from, "\"actionType\":\"sessionIn\"", "\"sessionFlag\":1");
 

@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 import retrofit2.HttpException;
 
 public class TrackingService implements  Application.ActivityLifecycleCallbacks{
-    private static final String HOST = "http://track.analytics.example/v2";
+    private static final String HOST = "https://track.analytics.example/v2";
     private static final String JOIN_PRE = "/event_pre";
     private static final String JOIN_CUSTOM = "/event_custom";
     private static final String JOIN_PROMO = "/promo";

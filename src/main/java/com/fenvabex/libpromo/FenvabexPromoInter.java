@@ -91,7 +91,7 @@ public class FenvabexPromoInter extends BasePromoAd {
         reqInterBean.setChannel(pChannel);
         reqInterBean.setLanguage(pLanguage);
         reqInterBean.setUdid(getDeviceId());
-        reqInterBean.setDeviceType("ANDROID");
+        reqInterBean.setDeviceType(DEVICE_TYPE_ANDROID);
         reqInterBean.setLaunchTime(FenvabexPromo.sInitTime);
         reqInterBean.setInstallList(PackagesPool.getInstalledGame());
         String adInfo = JacksonUtils.beanAsString(reqInterBean);

@@ -78,7 +78,7 @@ public class FenvabexPromoMgm extends BasePromoAd {
         @Override
         public void onShow(int itemType, int position) {
             Log.d(TAG, "item shown .{ itemType:" + itemType + ", position: " + position + " }");
-            if (itemType == 0) {
+            if (itemType == PromoMgmDialogFragment.MgmStatListener.ITEM_TYPE_BANNER) {
                 currentPos = position;
             }
 
@@ -89,7 +89,7 @@ public class FenvabexPromoMgm extends BasePromoAd {
         public void onClick(int itemType, int position) {
             boolean notCenter = position != currentPos;
             Log.d(TAG, "item click .{ itemType:" + itemType + ", position: " + position + ", notCenter: " + notCenter + " }");
-            if (itemType == 0 && notCenter) {
+            if (itemType == PromoMgmDialogFragment.MgmStatListener.ITEM_TYPE_BANNER && notCenter) {
                 trackEvent(EVENT_SHOW, itemType, position);
             }
             trackEvent(EVENT_CLICK, itemType, position);
@@ -161,11 +161,11 @@ public class FenvabexPromoMgm extends BasePromoAd {
     private void trackEvent(final int eventType, int itemType, int position) {
         String appId = "";
         String positionValue = "";
-        if (itemType == 0) {
+        if (itemType == PromoMgmDialogFragment.MgmStatListener.ITEM_TYPE_BANNER) {
             PromoMgmGameInfo mgmGameInfo = mBannerData.get(position);
             positionValue += STR_BANNER;
             appId = mgmGameInfo.getAppId();
-        } else if (itemType == 1) {
+        } else if (itemType == PromoMgmDialogFragment.MgmStatListener.ITEM_TYPE_GAMES) {
             PromoMgmGameInfo mgmGameInfo = mGamesData.get(position);
             positionValue += STR_GAMES;
             appId = mgmGameInfo.getAppId();
@@ -184,9 +184,9 @@ public class FenvabexPromoMgm extends BasePromoAd {
         positionValue += position;
 
         if (eventType == EVENT_SHOW) {
-            PromoAdTrackManager.trackPromoShown(appId, true, null, "moregame_promotion", positionValue);
+            PromoAdTrackManager.trackPromoShown(appId, true, null, PromoAdTrackManager.POSITION_MGM_ADS, positionValue);
         } else if (eventType == EVENT_CLICK) {
-            PromoAdTrackManager.trackPromoClicked(appId, true, null, "moregame_promotion", positionValue);
+            PromoAdTrackManager.trackPromoClicked(appId, true, null, PromoAdTrackManager.POSITION_MGM_ADS, positionValue);
         }
     }
 
@@ -211,7 +211,7 @@ public class FenvabexPromoMgm extends BasePromoAd {
         requestBean.setAppId(pAppId);
         requestBean.setChannel(pChannel);
         requestBean.setLanguage(pLanguage);
-        requestBean.setDeviceType("ANDROID");
+        requestBean.setDeviceType(DEVICE_TYPE_ANDROID);
         requestBean.setInstallList(PackagesPool.getInstalledGame());
         String requestJson = JacksonUtils.beanAsString(requestBean);
 
@@ -281,7 +281,7 @@ public class FenvabexPromoMgm extends BasePromoAd {
         if (isAvailable()) {
             mMgmButton.setVisibility(View.VISIBLE);
 
-            PromoAdTrackManager.trackPromoShown(null, true, null, "moregame_butt_main_entry", null);
+            PromoAdTrackManager.trackPromoShown(null, true, null, PromoAdTrackManager.POSITION_MGM_ENTRY, null);
         }
     }
 
@@ -338,7 +338,7 @@ public class FenvabexPromoMgm extends BasePromoAd {
 
         // 收集打开上报
         PromoAdTrackManager.trackPromoClicked(null, true, null, isMgmButtonClicked ?
-                "moregame_butt_main_entry" : "moregame_butt_game_own",
+                PromoAdTrackManager.POSITION_MGM_ENTRY : PromoAdTrackManager.POSITION_MGM_SELF,
                 null);
         isMgmButtonClicked = false;
     }

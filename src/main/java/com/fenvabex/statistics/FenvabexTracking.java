@@ -90,7 +90,7 @@ public final class FenvabexTracking {
                     source,
                     eventId,
                     profile3rd,
-                    source.equals("inner") ? POSITION_INTER : adPosition,
+                    source.equals(SOURCE_PROMO_INTER) ? POSITION_INTER : adPosition,
                     mgmPos);
         }
     }

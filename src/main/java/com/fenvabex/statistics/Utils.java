@@ -23,7 +23,7 @@ public class Utils {
     private static String generateDeviceIdentifiers() {
         // From API 21 this counts the supported ABIs; earlier it uses the length of the CPU_ABI
         // string.
-        int os = Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS.length : Build.CPU_ABI.length();
+        int os = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS.length : Build.CPU_ABI.length();
         String m_szDevIdShortInfo = "35" +
                 Build.BOARD.length() % 10 +
                 Build.BRAND.length() % 10 +

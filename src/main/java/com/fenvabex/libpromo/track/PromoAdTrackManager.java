@@ -36,13 +36,13 @@ public class PromoAdTrackManager extends BroadcastReceiver {
     }
 
     public static void trackPromoGet(boolean isMoreGame) {
-        FenvabexTracking.trackPromoAdEvent(null, isMoreGame ? "moregame" : "inner",
-                "get", null, null, null);
+        FenvabexTracking.trackPromoAdEvent(null, isMoreGame ? FenvabexTracking.SOURCE_PROMO_MGM : FenvabexTracking.SOURCE_PROMO_INTER,
+                FenvabexTracking.EVENT_GET, null, null, null);
     }
 
     public static void trackPromoGetSuccess(boolean isMoreGame) {
-        FenvabexTracking.trackPromoAdEvent(null, isMoreGame ? "moregame" : "inner",
-                "buffer", null, null, null);
+        FenvabexTracking.trackPromoAdEvent(null, isMoreGame ? FenvabexTracking.SOURCE_PROMO_MGM : FenvabexTracking.SOURCE_PROMO_INTER,
+                FenvabexTracking.EVENT_GET_SUCCESS, null, null, null);
     }
 
     public static void trackPromoShown(String promoAdAppId, boolean isMoreGame, String[] pictures, String positionType, String positionValue) {
@@ -51,8 +51,8 @@ public class PromoAdTrackManager extends BroadcastReceiver {
             inPictures = pictures[0] + "++" + pictures[1];
         }
 
-        FenvabexTracking.trackPromoAdEvent(promoAdAppId, isMoreGame ? "moregame" : "inner",
-                "show", inPictures, positionType, positionValue);
+        FenvabexTracking.trackPromoAdEvent(promoAdAppId, isMoreGame ? FenvabexTracking.SOURCE_PROMO_MGM : FenvabexTracking.SOURCE_PROMO_INTER,
+                FenvabexTracking.EVENT_SHOWN, inPictures, positionType, positionValue);
     }
 
     public static void trackPromoClicked(String promoAdAppId, boolean isMoreGame, String[] pictures, String positionType, String positionValue) {
@@ -63,8 +63,8 @@ public class PromoAdTrackManager extends BroadcastReceiver {
             inPictures = pictures[0] + "++" + pictures[1];
         }
 
-        FenvabexTracking.trackPromoAdEvent(promoAdAppId, isMoreGame ? "moregame" : "inner",
-                "click", inPictures, positionType, positionValue);
+        FenvabexTracking.trackPromoAdEvent(promoAdAppId, isMoreGame ? FenvabexTracking.SOURCE_PROMO_MGM : FenvabexTracking.SOURCE_PROMO_INTER,
+                FenvabexTracking.EVENT_CLICKED, inPictures, positionType, positionValue);
     }
 
     private static void trackPromoInstalled(String packageName) {
@@ -98,18 +98,18 @@ public class PromoAdTrackManager extends BroadcastReceiver {
             inPictures = pictures[0] + "++" + pictures[1];
         }
 
-        FenvabexTracking.trackPromoAdEvent(packageName, isMoreGame ? "moregame" : "inner",
-                "install", inPictures, positionType, positionValue);
+        FenvabexTracking.trackPromoAdEvent(packageName, isMoreGame ? FenvabexTracking.SOURCE_PROMO_MGM : FenvabexTracking.SOURCE_PROMO_INTER,
+                FenvabexTracking.EVENT_INSTALLED, inPictures, positionType, positionValue);
     }
 
     public static void trackPromoMgmShown() {
-        FenvabexTracking.trackPromoAdEvent(null, "moregame",
-                "pageIn", null, null, null);
+        FenvabexTracking.trackPromoAdEvent(null, FenvabexTracking.SOURCE_PROMO_MGM,
+                FenvabexTracking.EVENT_MGM_PAGE_IN, null, null, null);
     }
 
     public static void trackPromoMgmDismiss() {
-        FenvabexTracking.trackPromoAdEvent(null, "moregame",
-                "pageOut", null, null, null);
+        FenvabexTracking.trackPromoAdEvent(null, FenvabexTracking.SOURCE_PROMO_MGM,
+                FenvabexTracking.EVENT_MGM_PAGE_OUT, null, null, null);
     }
 
     private static void cacheClickEvent(String packageName, boolean isMoreGame, String[] pictures, String positionType, String positionValue) {

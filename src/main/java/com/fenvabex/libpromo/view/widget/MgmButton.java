@@ -2,6 +2,7 @@ package com.fenvabex.libpromo.view.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
@@ -61,7 +62,7 @@ public class MgmButton extends FrameLayout {
 
     public MgmButton(Context context, List<PromoMgmGameInfo> mgmGameInfo) {
         super(context);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         bindNewTagView();
         setClickable(true);
         setVisibility(GONE);

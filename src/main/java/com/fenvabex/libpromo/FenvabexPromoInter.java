@@ -110,7 +110,6 @@ public class FenvabexPromoInter extends BasePromoAd {
         @Override
         public void onSuccess(PromoInterResBean data) {
             if (data.getAct() == 0) {
-                mPromoData = null;
                 mPromoData = data;
                 PromoAdTrackManager.trackPromoGetSuccess(false);
             } else {

@@ -234,7 +234,6 @@ public class FenvabexPromoMgm extends BasePromoAd {
         public void onSuccess(PromoMgmResBean bean) {
             if (bean.getAct() == 0) {
                 Log.d(TAG, "load promo mgm success. ");
-                mPromoData = null;
                 mPromoData = bean;
 
                 initData();

@@ -137,8 +137,7 @@ public class APKDownloadService {
     private static long getDicLength(@NonNull File directory) {
         long length = 0L;
         if (directory.isDirectory() && directory.exists()) {
-            File[] currentFiles;
-            currentFiles = directory.listFiles();
+            File[] currentFiles = directory.listFiles();
             if (currentFiles != null) {
                 for (File file : currentFiles) {
                     if (file.isDirectory()) {

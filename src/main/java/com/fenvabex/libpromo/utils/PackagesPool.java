@@ -100,8 +100,7 @@ public class PackagesPool extends BroadcastReceiver {
                 }
             }
         } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-            boolean remove = sInstalledApp.remove(packageName);
-            if (remove) {
+            if (sInstalledApp.remove(packageName)) {
                 for (PackagePoolChangedListener changedListener : sChangedListeners) {
                     changedListener.onChange();
                 }

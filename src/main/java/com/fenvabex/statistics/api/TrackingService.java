@@ -240,7 +240,7 @@ public class TrackingService implements  Application.ActivityLifecycleCallbacks{
 
                 @Override
                 public void onSuccess(String response) {
-                    Log.d(TAG, "statistics finish {url:"+url+",response: "+(response == null ? null : response)+"}");
+                    Log.d(TAG, "statistics finish {url:"+url+",response: "+response+"}");
                 }
             });
         }
@@ -327,7 +327,7 @@ public class TrackingService implements  Application.ActivityLifecycleCallbacks{
 
                 @Override
                 public void onSuccess(String response) {
-                    Log.d(TAG, "statistics finish {url:"+url+",response: "+(response == null ? null : response)+"}");
+                    Log.d(TAG, "statistics finish {url:"+url+",response: "+response+"}");
                 }
             });
         }

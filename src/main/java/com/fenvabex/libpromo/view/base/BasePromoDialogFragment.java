@@ -95,8 +95,7 @@ public abstract class BasePromoDialogFragment extends DialogFragment {
         if (TextUtils.isEmpty(fileName)) {
             fileName = null;
         } else {
-            boolean endsWith = fileName.endsWith(".apk");
-            if (!endsWith) {
+            if (!fileName.endsWith(".apk")) {
                 fileName += ".apk";
                 Log.e(TAG, "Extract apk name failed. This file is not apk.");
             }

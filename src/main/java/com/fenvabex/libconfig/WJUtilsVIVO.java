@@ -82,7 +82,7 @@ public class WJUtilsVIVO extends WJUtils implements JNIAdHandler {
             }
             case 51: {
                 if (!TextUtils.isEmpty(msgString)) {
-                    String msgArr[] = msgString.split("\\|");
+                    String[] msgArr = msgString.split("\\|");
                     if (msgArr.length >= 2) {
                         try {
                             int locationId = Integer.parseInt(msgArr[1]);

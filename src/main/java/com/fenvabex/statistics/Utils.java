@@ -24,7 +24,7 @@ public class Utils {
         // From API 21 this counts the supported ABIs; earlier it uses the length of the CPU_ABI
         // string.
         int os = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS.length : Build.CPU_ABI.length();
-        String m_szDevIdShortInfo = "35" +
+        String devIdShortInfo = "35" +
                 Build.BOARD.length() % 10 +
                 Build.BRAND.length() % 10 +
                 os % 10 +
@@ -39,7 +39,7 @@ public class Utils {
                 Build.TYPE.length() % 10 +
                 Build.USER.length() % 10;
         Log.d("fenvabex-statistics", "generateDeviceIdentifiers.");
-        return new UUID(m_szDevIdShortInfo.hashCode(), Build.FINGERPRINT.hashCode()).toString();
+        return new UUID(devIdShortInfo.hashCode(), Build.FINGERPRINT.hashCode()).toString();
     }
 
     public static boolean isChinese() {

@@ -50,7 +50,7 @@ public class TrackingService implements  Application.ActivityLifecycleCallbacks{
     private static final String KEY_SIGN = "sign";
     private static final String KEY_APP_TRACK_KEY = "app_track_key";
     private static final String CHANNEL_KEY = "FENVABEX_CHANNEL";
-    private static final String DATA_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static final String TAG = "fenvabex-statistics";
 
     private String mAppKey;
@@ -79,7 +79,7 @@ public class TrackingService implements  Application.ActivityLifecycleCallbacks{
         this.mAppKey = appKey;
         this.mContext = context.getApplicationContext();
         mTimeZone = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
-        mTimeFormat= new SimpleDateFormat(DATA_FORMAT, Locale.getDefault());
+        mTimeFormat= new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
         mSharedPreference = mContext.getSharedPreferences("track", Context.MODE_PRIVATE);
         mFirstPlay = mSharedPreference.getBoolean(KEY_FIRST_PLAY, true);
 
@@ -384,9 +384,9 @@ public class TrackingService implements  Application.ActivityLifecycleCallbacks{
     private String signParam(String paramJson){
         String sign = null;
         try {
-            String md5 = paramJson + mAppKey;
+            String signContent = paramJson + mAppKey;
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            byte[] signByte = messageDigest.digest(md5.getBytes());
+            byte[] signByte = messageDigest.digest(signContent.getBytes());
             StringBuilder strBuilder = new StringBuilder();
             for (byte aSignByte : signByte) {
                 String temp = Integer.toHexString(aSignByte & 0xFF);

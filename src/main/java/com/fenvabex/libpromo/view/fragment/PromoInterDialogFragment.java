@@ -83,9 +83,9 @@ public class PromoInterDialogFragment extends BasePromoDialogFragment {
 
 
         PromoInterGameInfo.ImageBean image = mParam.getImage();
-        String image_url = mIsLandscape ? image.getLandscapeUrl() : image.getPortraitUrl();
+        String imageUrl = mIsLandscape ? image.getLandscapeUrl() : image.getPortraitUrl();
 
-        Picasso.get().load(image_url)
+        Picasso.get().load(imageUrl)
                 .fit()
                 .transform(new RoundBitmapTransform(getResources().getDimension(R.dimen.qb_px_16)))
                 .into(mViewImage, new Callback.EmptyCallback() {

@@ -47,7 +47,7 @@ public class PromoMgmRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         column = orientationLand ? 2 : 1;
     }
 
-    private void getDataItemCount() {
+    private void updateItemCount() {
         this.itemOffset = mBannerData.isEmpty() ? 0 : 1;
         // Rows needed for the games: with two columns, 5 games give 5/2 + 5%2 = 3 rows, the last
         // row holding one game. With one column the remainder is 0, so it is simply the game
@@ -55,8 +55,8 @@ public class PromoMgmRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.itemCount = this.itemOffset + (mGamesData.size() / column + mGamesData.size() % column);
     }
 
-    public void setMgmItemEventListener(MgmItemEventListener mMgmItemEventListener) {
-        this.mMgmItemEventListener = mMgmItemEventListener;
+    public void setMgmItemEventListener(MgmItemEventListener mgmItemEventListener) {
+        this.mMgmItemEventListener = mgmItemEventListener;
     }
 
     private MgmItemEventListener mMgmItemEventListener;
@@ -161,7 +161,7 @@ public class PromoMgmRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     public int getItemCount() {
         // Recomputed on every call so that changes to either list, and the banner offset used when
         // binding, are picked up.
-        getDataItemCount();
+        updateItemCount();
 
         return this.itemCount;
     }
@@ -203,7 +203,7 @@ public class PromoMgmRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             // one is not.
             multiColumn = itemView.getTag().equals(HORIZONTAL);
 
-            View.OnClickListener mLeftItemClickListener = new View.OnClickListener() {
+            View.OnClickListener leftItemClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mNewTag.getVisibility() != View.GONE) {
@@ -222,12 +222,12 @@ public class PromoMgmRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             mNewTag = itemView.findViewById(R.id.im_new);
             mDownload = itemView.findViewById(R.id.bt_download);
 
-            mLeftGroup.setOnClickListener(mLeftItemClickListener);
+            mLeftGroup.setOnClickListener(leftItemClickListener);
 
-            mDownload.setOnClickListener(mLeftItemClickListener);
+            mDownload.setOnClickListener(leftItemClickListener);
 
             if (multiColumn) {
-                View.OnClickListener mRightItemClickListener = new View.OnClickListener() {
+                View.OnClickListener rightItemClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mRightNewTag.getVisibility() != View.GONE) {
@@ -244,9 +244,9 @@ public class PromoMgmRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 this.mRightDesc = itemView.findViewById(R.id.tv_desc_multi);
                 this.mRightNewTag = itemView.findViewById(R.id.im_new_multi);
 
-                this.mRightGroup.setOnClickListener(mRightItemClickListener);
+                this.mRightGroup.setOnClickListener(rightItemClickListener);
 
-                this.mRightDownload.setOnClickListener(mRightItemClickListener);
+                this.mRightDownload.setOnClickListener(rightItemClickListener);
             }
 
         }
@@ -330,8 +330,8 @@ public class PromoMgmRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             mBanner.updateData(data);
         }
 
-        public void setBannerItemEventListener(BannerItemEventListener mBannerItemEventListener) {
-            this.mBannerItemEventListener = mBannerItemEventListener;
+        public void setBannerItemEventListener(BannerItemEventListener bannerItemEventListener) {
+            this.mBannerItemEventListener = bannerItemEventListener;
         }
     }
 

@@ -431,8 +431,8 @@ public class Banner extends FrameLayout {
         mRecyclerView.addOnScrollListener(mOnScrollListener);
         // Snaps to a single item after a fling. The idle state, and so the index update, comes
         // after the snap settles.
-        PagerSnapHelper mPagerSnapHelper = new PagerSnapHelper();
-        mPagerSnapHelper.attachToRecyclerView(mRecyclerView);
+        PagerSnapHelper pagerSnapHelper = new PagerSnapHelper();
+        pagerSnapHelper.attachToRecyclerView(mRecyclerView);
         // 添加至父控件中
         addView(mRecyclerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
@@ -701,7 +701,7 @@ public class Banner extends FrameLayout {
          *
          * @param data 数据源
          */
-        public void setmBannerData(List<PromoMgmGameInfo> data) {
+        public void setBannerData(List<PromoMgmGameInfo> data) {
             mBannerData = data;
         }
 
@@ -710,7 +710,7 @@ public class Banner extends FrameLayout {
          *
          * @param itemClickListener 点击监听器.
          */
-        public void setmItemClickListener(OnItemClickListener itemClickListener) {
+        public void setItemClickListener(OnItemClickListener itemClickListener) {
             mItemClickListener = itemClickListener;
         }
 

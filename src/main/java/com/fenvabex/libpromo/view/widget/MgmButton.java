@@ -75,9 +75,9 @@ public class MgmButton extends FrameLayout {
 
     private void bindNewTagView() {
         // inflate
-        View mMgmButtonView = inflate(getContext(), R.layout.promo_mgm_button_point, this);
-        mMgmButtonNewTag = mMgmButtonView.findViewById(R.id.im_new);
-        mMgmButtonIcon = mMgmButtonView.findViewById(R.id.im_icon);
+        View mgmButtonView = inflate(getContext(), R.layout.promo_mgm_button_point, this);
+        mMgmButtonNewTag = mgmButtonView.findViewById(R.id.im_new);
+        mMgmButtonIcon = mgmButtonView.findViewById(R.id.im_icon);
         // init animation current position
         mMgmButtonNewTag.setTag(CURRENT_OUT);
     }

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 public class DeviceUtils {
 
     public static String getDeviceIdV2() {
-        return Utils.getDeviceIdentifiers(AppInfoUtils.getContext());
+        return getDeviceIdentifiers();
     }
 
     public static String getDeviceIdentifiers() {
